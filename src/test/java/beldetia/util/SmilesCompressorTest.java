@@ -12,14 +12,14 @@ public class SmilesCompressorTest {
 
   private final SmilesCompressor compressor = new SmilesCompressor();
 
-  private void assertRoundTrip(String text) {
+  private byte[] assertRoundTrip(String text) {
     byte[] compressed = compressor.compress(text);
     assertEquals(text, new String(compressor.decompress(compressed), StandardCharsets.US_ASCII));
+    return compressed;
   }
 
   private void assertSmallerRoundTrip(String text) {
-    assertTrue(text, compressor.compress(text).length < text.length());
-    assertRoundTrip(text);
+    assertTrue(text, assertRoundTrip(text).length < text.length());
   }
 
   @Test
@@ -32,8 +32,7 @@ public class SmilesCompressorTest {
   @Test
   public void decodingStopsAtTheEndMarkerInThePadding() {
     // Each of these codes fills part of its last byte; the rest is end-marker bits.
-    assertEquals(1, compressor.compress("C").length);
-    assertRoundTrip("C");
+    assertEquals(1, assertRoundTrip("C").length);
     assertRoundTrip("CC x");
     assertRoundTrip("C (1");
   }
