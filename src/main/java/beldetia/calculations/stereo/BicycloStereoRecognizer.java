@@ -165,7 +165,7 @@ public class BicycloStereoRecognizer {
             for (int j = 0; j < nbrs.length; ++j) {
                 int nbr = nbrs[j];
                 if (!commonAtoms.get(nbr) && uncommonAtoms.get(nbr)) {
-                    if (bridgeheadCount > 2) {
+                    if (bridgeheadCount >= 2) {
                         throw new RuntimeException(
                                 "More than two bridgehead found");
                     }

@@ -312,7 +312,7 @@ public class GraphInvariants extends MarvinModule implements StereoConstants
                         }
                         else {
                             states[chemg.indexOf(bond.getAtom1())] = STATE_CANDIDATE_BOND;
-                            states[chemg.indexOf(bond.getAtom2())] = STATE_STEREO_BOND;
+                            states[chemg.indexOf(bond.getAtom2())] = STATE_CANDIDATE_BOND;
                         }
                     }
                 }

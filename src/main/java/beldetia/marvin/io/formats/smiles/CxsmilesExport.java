@@ -288,6 +288,9 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 
     protected MoleculeGraph preconvert(MoleculeGraph mol) {
         MoleculeGraph res = preconvert(mol, true, 1, false);
+        // Lone-pair data of the previous molecule must not carry over to this one.
+        lonePairIndices = null;
+        lonePairCoordinates = null;
         // The assignment records whether lone pairs are present. convert writes the LP section
         // only then.
         if (this.hasLonePairs = res.hasExplicitLonePairs()) {
