@@ -85,8 +85,8 @@ public final class SmilesCompressor {
     ArrayList list = new ArrayList();
     // Byte 30 stands in for tab, so each alphabet is tab plus codes 31-126.
     for (byte b = 30; b < 127; b++) {
-      ch = (b == 30)?(byte)9:b;
-      int weight = (ch == (byte)31)?0:1;
+      ch = (b == 30)?9:b;
+      int weight = (ch == 31)?0:1;
       for (int j = 0; j < weightTables[tabNum].length;j++) {
         if (weightTables[tabNum][j][0] == ch) {
           weight = weightTables[tabNum][j][1];
@@ -132,13 +132,13 @@ public final class SmilesCompressor {
       }
       // Keep this table switching identical to decompress, or the decoder reads later symbols with
       // the wrong tree.
-      if (symbol == (byte)32 || symbol == (byte)9) {
+      if (symbol == 32 || symbol == 9) {
         curTab = 1;
       }
-      if (symbol == (byte)40 && curTab == 1) {
+      if (symbol == 40 && curTab == 1) {
         curTab = 2;
       }
-      if (symbol == (byte)41 && curTab == 2) {
+      if (symbol == 41 && curTab == 2) {
         curTab = 1;
       }
     }
@@ -208,13 +208,13 @@ public final class SmilesCompressor {
           break;
         }
         bytes[nr++] = ch;
-        if (ch == (byte)32 || ch == (byte)9) {
+        if (ch == 32 || ch == 9) {
           curTab = 1;
         }
-        if (ch == (byte)40 && curTab == 1) {
+        if (ch == 40 && curTab == 1) {
           curTab = 2;
         }
-        if (ch == (byte)41 && curTab == 2) {
+        if (ch == 41 && curTab == 2) {
           curTab = 1;
         }
         currentTree = trees[curTab];
