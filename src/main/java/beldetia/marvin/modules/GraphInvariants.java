@@ -94,7 +94,7 @@ public class GraphInvariants extends MarvinModule implements StereoConstants
                     if ((grinvOptions & 2) != 0) {
                         return refineRanks(ranks, chemg);
                     }
-                    if ((grinvOptions & MASK_INCLUDE_ATOM_MAPS) != 0) {
+                    if ((grinvOptions & 4) != 0) {
                         optionFlags |= MASK_UNIQUE_SMILES;
                     }
                     if ((grinvOptions & 0x20) != 0) {
@@ -653,8 +653,8 @@ public class GraphInvariants extends MarvinModule implements StereoConstants
                 for (i = 0; i < atomEdges.length; i++) {
                     MolBond bond = graphUnion.getBond(atomBonds[atomEdges[i]]);
                     int bondType = bond.getType();
-                    invariant += (long)((bondType == 4 ? 3 : (bondType <= 3 ? 2 * bondType : 0)) *
-                                        da[atomEdges[i]]);
+                    invariant += (bondType == 4 ? 3 : (bondType <= 3 ? 2 * bondType : 0)) *
+                                        da[atomEdges[i]];
                 }
 
                 if (invariant > max) {
@@ -718,7 +718,6 @@ public class GraphInvariants extends MarvinModule implements StereoConstants
                 // This is trial division by the primes found so far, stopping once a prime reaches
                 // half the candidate.
                 maxtest = ++max / 2;
-                // Test divisibility by the primes found so far, up to half of the candidate
                 for (int i = 0;;) {
                     prime = mp[i];
                     if ((max % prime) == 0) {
