@@ -144,9 +144,9 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
             int prec = 0;
             while (i < options.length()) {
                 char num = options.charAt(i);
-                if (num < 48 || num > 57)
+                if (num < '0' || num > '9')
                     break;
-                prec = prec * 10 + (num - 48);
+                prec = prec * 10 + (num - '0');
                 i++;
             }
             coordinatePrecision = prec > 0 ? prec : coordinatePrecision;
@@ -308,7 +308,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
             if (this.exportLonePairs) {
                 int atomCount = res.getAtomCount();
                 int lpCount = 0;
-                int realAtomCount = 0;
+                int lonePairsSeen = 0;
                 for (int i = 0; i < atomCount; i++) {
                     if (res.getAtom(i).getAtno() == 111) // lone pair
                         lpCount++;
@@ -327,7 +327,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                     if (a.getAtno() == 111) {
                         // Counts the lone-pair atoms seen so far, which is the shift applied to
                         // owner indices.
-                        realAtomCount++;
+                        lonePairsSeen++;
                     } else { // Atom is not a lone pair
 
                         // Store its lone pair indices in a separate array
@@ -339,20 +339,20 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                                 // already passed gives the owner's index once they are removed.
                                 // For example, atoms C, LP, N with the lone pair on N store 1 for
                                 // N.
-                                lpIndices[atomIndex++] = i - realAtomCount;
+                                lpIndices[atomIndex++] = i - lonePairsSeen;
                             }
-                            int parbxor = 0;
-                            int locpar = 0;
-                            if ((locpar = res.getLocalParity(i)) > 0) {
+                            int parityFlag = 0;
+                            int localParity = 0;
+                            if ((localParity = res.getLocalParity(i)) > 0) {
                                 // Local parity 16 maps to the clockwise flag and 32 to the
                                 // anticlockwise flag. appendTetrahedralStereo maps them back.
-                                parbxor = (locpar == 16 ? PARITY_CLOCKWISE_FLAG :
-                                        locpar == 32 ? PARITY_ANTICLOCKWISE_FLAG :
+                                parityFlag = (localParity == 16 ? PARITY_CLOCKWISE_FLAG :
+                                        localParity == 32 ? PARITY_ANTICLOCKWISE_FLAG :
                                                 0);
 
                                 // Parity goes only on the owner's last entry. An atom with two
                                 // lone pairs therefore gives two LP entries but one stereo entry.
-                                lpIndices[atomIndex - 1] |= parbxor;
+                                lpIndices[atomIndex - 1] |= parityFlag;
                             }
 
                             // Coordinates fill the slots this atom's entries took, scanning
@@ -430,12 +430,10 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
         }
 
         if ( exportLonePairs && hasLonePairs ) {
-            // canonicalIndex is passed as the atomOrder argument.
             some |= appendLonePairs(graph, canonicalIndex);
         }
 
         if (exportTetrahedralStereo) {
-            // canonicalIndex is passed as the stereoKeys argument.
             some |= appendTetrahedralStereo(graph, atomOrder, canonicalIndex);
         }
         if (exportRadicals)
@@ -444,11 +442,9 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
             if (stereoKeys == null) {
                 stereoKeys = computeStereoKeys(graph, atomOrder, ranks, tieBreakers, invariants);
             }
-            // canonicalIndex goes in as stereoKeys and the computed stereo keys as canonicalIndex.
             some |= appendMulticenterSgroups(graph, atomOrder, canonicalIndex, stereoKeys);
         }
         if (exportLinkNodes) {
-            // canonicalIndex is passed as the stereoKeys argument.
             some |= appendLinkNodes(graph, atomOrder, canonicalIndex);
         }
         if (exportAtomCoordinates)
@@ -608,7 +604,6 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                 changed = true;
             }
         }
-        int end = stringBuffer.length();
         if (!changed) {
             stringBuffer.setLength(pos);
         }
@@ -773,9 +768,9 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
         }
         boolean changed = false;
         int pos = stringBuffer.length();
-        int atomCount = stereoKeys.length;
+        int bondCount = stereoKeys.length;
         stringBuffer.append("c:");
-        for (int i = 0; i < atomCount; ++i) {
+        for (int i = 0; i < bondCount; ++i) {
             if ((bfs[i][0] & 0x20000) != 0) {
                 stringBuffer.append(i + ",");
                 changed = true;
@@ -787,7 +782,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
         int pos2 = stringBuffer.length();
         boolean changed2 = false;
         stringBuffer.append("t:");
-        for (int i = 0; i < atomCount; ++i) {
+        for (int i = 0; i < bondCount; ++i) {
             if ((bfs[i][0] & 0x40000) != 0) {
                 stringBuffer.append(i + ",");
                 changed2 = true;
@@ -806,10 +801,9 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 
     /**
      * Atoms go under "@:" or "@@:" by their position in atomOrder, and lone-pair owners by their
-     * stereoKeys value. convert passes canonicalIndex as stereoKeys. The two halves must stay
-     * identical apart from the 16 versus 32 test.
+     * canonical index. The two halves must stay identical apart from the 16 versus 32 test.
      */
-    boolean appendTetrahedralStereo(MoleculeGraph mol, int[] atomOrder, int[] stereoKeys) {
+    boolean appendTetrahedralStereo(MoleculeGraph mol, int[] atomOrder, int[] canonicalIndex) {
         int[][] ctab = mol.getCtab();
         int count = atomOrder.length;
         boolean changed = false;
@@ -829,10 +823,10 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                 // last in both orderings and leaves the comparison unchanged.
                 int atomIndex4 = adj.length == 4 ? adj[3] : Integer.MAX_VALUE;
                 int naturalPar = MolAtom.paritySign(atomIndex1, atomIndex2, atomIndex3, atomIndex4);
-                int ranks1234 = MolAtom.paritySign(stereoKeys[atomIndex1],
-                                                   stereoKeys[atomIndex2],
-                                                   stereoKeys[atomIndex3],
-                                                   (adj.length == 4 ? stereoKeys[atomIndex4] : Integer.MAX_VALUE));
+                int ranks1234 = MolAtom.paritySign(canonicalIndex[atomIndex1],
+                                                   canonicalIndex[atomIndex2],
+                                                   canonicalIndex[atomIndex3],
+                                                   (adj.length == 4 ? canonicalIndex[atomIndex4] : Integer.MAX_VALUE));
                 // When neighbor order by index and by key differ in permutation parity, the parity
                 // flips between 16 and 32 (16 ^ 0x30 = 32).
                 if (naturalPar != ranks1234) {
@@ -867,16 +861,16 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                 int atomIndex2 = adj[1];
                 int atomIndex3 = adj[2];
                 int naturalPar = MolAtom.paritySign(atomIndex1, atomIndex2, atomIndex3, Integer.MAX_VALUE);
-                int ranks1234 = MolAtom.paritySign(stereoKeys[atomIndex1],
-                                                   stereoKeys[atomIndex2],
-                                                   stereoKeys[atomIndex3],
+                int ranks1234 = MolAtom.paritySign(canonicalIndex[atomIndex1],
+                                                   canonicalIndex[atomIndex2],
+                                                   canonicalIndex[atomIndex3],
                                                    Integer.MAX_VALUE);
                 if (naturalPar != ranks1234) {
                     ki = (ki ^ 0x30);
                 }
 
                 if(ki == 16) {
-                    stringBuffer.append(stereoKeys[idx] + ",");
+                    stringBuffer.append(canonicalIndex[idx] + ",");
                     changed = true;
                 }
             }
@@ -899,10 +893,10 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                 int atomIndex3 = adj[2];
                 int atomIndex4 = adj.length == 4 ? adj[3] : Integer.MAX_VALUE;
                 int naturalPar = MolAtom.paritySign(atomIndex1, atomIndex2, atomIndex3, atomIndex4);
-                int ranks1234 = MolAtom.paritySign(stereoKeys[atomIndex1],
-                                                   stereoKeys[atomIndex2],
-                                                   stereoKeys[atomIndex3],
-                                                   (adj.length == 4 ? stereoKeys[atomIndex4] : Integer.MAX_VALUE));
+                int ranks1234 = MolAtom.paritySign(canonicalIndex[atomIndex1],
+                                                   canonicalIndex[atomIndex2],
+                                                   canonicalIndex[atomIndex3],
+                                                   (adj.length == 4 ? canonicalIndex[atomIndex4] : Integer.MAX_VALUE));
                 if (naturalPar != ranks1234) {
                     ki = (ki ^ 0x30);
                 }
@@ -928,23 +922,21 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                 int atomIndex1 = adj[0];
                 int atomIndex2 = adj[1];
                 int atomIndex3 = adj[2];
-                int looperSort = Integer.MAX_VALUE;
-                int naturalPar = MolAtom.paritySign(atomIndex1, atomIndex2, atomIndex3, looperSort);
-                int ranks1234 = MolAtom.paritySign(stereoKeys[atomIndex1],
-                                                   stereoKeys[atomIndex2],
-                                                   stereoKeys[atomIndex3],
-                                                   looperSort);
+                int naturalPar = MolAtom.paritySign(atomIndex1, atomIndex2, atomIndex3, Integer.MAX_VALUE);
+                int ranks1234 = MolAtom.paritySign(canonicalIndex[atomIndex1],
+                                                   canonicalIndex[atomIndex2],
+                                                   canonicalIndex[atomIndex3],
+                                                   Integer.MAX_VALUE);
                 if (naturalPar != ranks1234) {
                     ki = (ki ^ 0x30);
                 }
 
                 if (ki == 32) {
-                    stringBuffer.append(stereoKeys[idx] + ",");
+                    stringBuffer.append(canonicalIndex[idx] + ",");
                     changed2 = true;
                 }
             }
         }
-        int end = stringBuffer.length();
         if (!changed2) {
             stringBuffer.setLength(pos2);
         }
@@ -1037,17 +1029,16 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 
     /**
      * Writes the owner's canonical index once per lone pair; two lone pairs on canonical atom 2
-     * give "LP:2,2,". Relies on lonePairIndices filled by preconvert. convert passes
-     * canonicalIndex as atomOrder.
+     * give "LP:2,2,". Relies on lonePairIndices filled by preconvert.
      */
-    boolean appendLonePairs(MoleculeGraph mol, int[] atomOrder) {
+    boolean appendLonePairs(MoleculeGraph mol, int[] canonicalIndex) {
         int count = lonePairIndices.length;
         boolean changed = false;
         int pos = stringBuffer.length();
         stringBuffer.append("LP:");
         for(int i = 0; i < count; ++i) {
             // Masks off the parity flags before the lookup.
-            int idx = atomOrder[lonePairIndices[i] & ATOM_INDEX_MASK];
+            int idx = canonicalIndex[lonePairIndices[i] & ATOM_INDEX_MASK];
             stringBuffer.append(idx + ",");
             changed = true;
         }
@@ -1062,10 +1053,10 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
     /**
      * mol must be a Molecule. For each atom with atomic number 118, writes its position, ':', and
      * its S-group's atoms joined by '.', e.g. "m:5:1.2.3,". Coordinate bonds go under
-     * "COORDINATE:" as the first atom's value, '.', then the bond's value.
+     * "COORDINATE:" as the first atom's canonical index, '.', then the bond's stereo key.
      */
     boolean appendMulticenterSgroups(MoleculeGraph mol, int[] atomOrder,
-                                     int[] stereoKeys, int[] canonicalIndex) {
+                                     int[] canonicalIndex, int[] stereoKeys) {
         int count = atomOrder.length;
         boolean mulatomChanged = false;
         int pos = stringBuffer.length();
@@ -1079,7 +1070,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                     int ligandCount = mulp.getAtomCount();
                     for (int j = 0; j < ligandCount; ++j) {
                         int ai = mol.indexOf(mulp.getAtom(j));
-                        stringBuffer.append(stereoKeys[ai] + ".");
+                        stringBuffer.append(canonicalIndex[ai] + ".");
                     }
                     // Turns the trailing '.' into the entry's ','.
                     stringBuffer.setCharAt(stringBuffer.length() - 1, ',');
@@ -1093,14 +1084,14 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 
         boolean mulbondChanged = false;
         int pos2 = stringBuffer.length();
-        int bondCount = canonicalIndex.length;
+        int bondCount = stereoKeys.length;
         stringBuffer.append("COORDINATE:");
         for (int i = 0; i < bondCount; ++i) {
             MolBond b = mol.getBond(i);
             if (b.isCoordinate()) {
                 int ni = mol.indexOf(b.getNode1());
-                stringBuffer.append(stereoKeys[ni] + "."
-                                + canonicalIndex[i] + ",");
+                stringBuffer.append(canonicalIndex[ni] + "."
+                                + stereoKeys[i] + ",");
                 mulbondChanged = true;
             }
         }
@@ -1120,7 +1111,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
      * Link nodes are written as position:min.max, e.g. "3:1.4,". A node without exactly two bonds
      * also gets its two outer atoms, left empty when absent, e.g. "3:1.4.2.,".
      */
-    boolean appendLinkNodes(MoleculeGraph mol, int[] atomOrder, int[] stereoKeys) {
+    boolean appendLinkNodes(MoleculeGraph mol, int[] atomOrder, int[] canonicalIndex) {
         boolean changed = false;
         int pos = stringBuffer.length();
         stringBuffer.append("LN:");
@@ -1138,12 +1129,12 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                     // store attachment atoms
                     int oua0 = a.getLinkNodeOuterAtom(0);
                     if ( oua0 >= 0 ) {
-                        oua0 = stereoKeys[mol.indexOf(a.getLigand(oua0))];
+                        oua0 = canonicalIndex[mol.indexOf(a.getLigand(oua0))];
                     }
 
                     int oua1 = a.getLinkNodeOuterAtom(1);
                     if ( oua1 >= 0 ) {
-                        oua1 = stereoKeys[mol.indexOf(a.getLigand(oua1))];
+                        oua1 = canonicalIndex[mol.indexOf(a.getLigand(oua1))];
                     }
 
                     stringBuffer.append(".")
