@@ -241,7 +241,7 @@ public class BicycloStereoRecognizer {
          * Vectors from the midpoint of the bridgeheads to the centroids of the
          * three sides of the bicyclo system.
          */
-        DPoint3[] planeEquations = new DPoint3[3];
+        DPoint3[] sideVectors = new DPoint3[3];
         int ring1Index = system.firstRingIndex;
         int ring2Index = system.secondRingIndex;
         BitSet ring1Atoms = ringAtomSets[ring1Index];
@@ -256,23 +256,23 @@ public class BicycloStereoRecognizer {
         DPoint3 center = midpoint(bridgehead1Index, bridgehead2Index);
 
         // Calculate the side vectors' components to the midpoint.
-        for (int i = 0; i < planeEquations.length; i++) {
-            planeEquations[i] = centroid(sideSets[i]);
-            planeEquations[i].subtract(center);
+        for (int i = 0; i < sideVectors.length; i++) {
+            sideVectors[i] = centroid(sideSets[i]);
+            sideVectors[i].subtract(center);
         }
         // Sides and their vectors are reordered together, so index i names the same side in both
         // arrays. Every later step relies on this order.
-        sortByLength(sideSets, planeEquations);
+        sortByLength(sideSets, sideVectors);
         // Built after sorting so that sides[i] matches sideSets[i].
         MolAtom[][] sides = toAtomArrays(sideSets);
 
-        // In 2D this may replace one entry of planeEquations with the bridgehead-to-bridgehead
+        // In 2D this may replace one entry of sideVectors with the bridgehead-to-bridgehead
         // vector, so it must run before the vectors are used below.
         boolean[] flat = getBridgeFlags(sideSets, bridgehead1Index,
-                bridgehead2Index, planeEquations);
+                bridgehead2Index, sideVectors);
         // create the plane equations (dim>2).
         double[][] coefficients = (unionGraph.getDim()>2) ? 
-                computePlaneEquations(planeEquations, center, bridgehead1Index, bridgehead2Index) : new double[planeEquations.length][];
+                computePlaneEquations(sideVectors, center, bridgehead1Index, bridgehead2Index) : new double[sideVectors.length][];
         // These are the ring atoms of the system that are stereo centers.
         int[] linkerAtoms = system.bridgeAtoms;
         // Each stereo center gets one descriptor per outside neighbor, stored under that
@@ -280,25 +280,25 @@ public class BicycloStereoRecognizer {
         for (int i = 0; i < linkerAtoms.length; i++) {
             int stereoAtom = linkerAtoms[i];
             int[] neighbors = ctab[stereoAtom];
-            assignDescriptors(flat, sides, sideSets, planeEquations,
+            assignDescriptors(flat, sides, sideSets, sideVectors,
                     stereoAtom, neighbors, systemAtoms, coefficients);
         }
 
     }
 
-    private double[][] computePlaneEquations(DPoint3[] colNumerator,
-            DPoint3 center, int system0, int system1) {
+    private double[][] computePlaneEquations(DPoint3[] sideVectors,
+            DPoint3 center, int bridgehead1Index, int bridgehead2Index) {
         // Each row is {a, b, c, 1}, built by Cramer's rule for a·x + b·y + c·z + 1 = 0 through
         // both bridgehead positions and side vector i, all taken relative to center. A zero triple
         // product divides by zero and gives infinite or NaN coefficients.
         double[][] coefficients;
-        coefficients = new double[colNumerator.length][];
+        coefficients = new double[sideVectors.length][];
         for (int i = 0; i < coefficients.length; i++) {
-            DPoint3 coord0 = unionGraph.getAtom(system0).getLocation();
+            DPoint3 coord0 = unionGraph.getAtom(bridgehead1Index).getLocation();
             coord0.subtract(center);
-            DPoint3 coord1 = unionGraph.getAtom(system1).getLocation();
+            DPoint3 coord1 = unionGraph.getAtom(bridgehead2Index).getLocation();
             coord1.subtract(center);
-            DPoint3 coord2 = colNumerator[i];
+            DPoint3 coord2 = sideVectors[i];
             double denominator = tripleProduct(coord0, coord1, coord2);
             double a = -1.0 / denominator * planeNormalComponent(coord0, coord1,
                     coord2, 0);
@@ -315,11 +315,10 @@ public class BicycloStereoRecognizer {
      * Determinant of the 3×3 matrix that has the three vectors as its rows.
      */
     private double tripleProduct(DPoint3 vector1, DPoint3 vector2, DPoint3 vector3) {
-        double a = vector1.x * vector2.y * vector3.z + vector1.y * vector2.z
+        return vector1.x * vector2.y * vector3.z + vector1.y * vector2.z
                 * vector3.x + vector1.z * vector2.x * vector3.y - vector3.x
                 * vector2.y * vector1.z - vector3.y * vector2.z * vector1.x
                 - vector3.z * vector2.x * vector1.y;
-        return a;
     }
 
     /**
@@ -354,7 +353,7 @@ public class BicycloStereoRecognizer {
         }
     }
 
-    private boolean[] getBridgeFlags(BitSet[] sets, int system0, int system1,
+    private boolean[] getBridgeFlags(BitSet[] sets, int bridgehead1Index, int bridgehead2Index,
             DPoint3[] vectorComponents) {
         if (unionGraph.getDim() > 2) {
             return new boolean[] { true, true, true };
@@ -363,20 +362,20 @@ public class BicycloStereoRecognizer {
             return new boolean[] { true, true, true };
         }
         // The bridgehead arguments are passed in the reverse order of the parameter names.
-        return computeBridgeFlags(sets, system1, system0, vectorComponents);
+        return computeBridgeFlags(sets, bridgehead2Index, bridgehead1Index, vectorComponents);
     }
 
-    private boolean[] computeBridgeFlags(BitSet[] sets, int system0,
-            int system1, DPoint3[] vectorComponents) {
+    private boolean[] computeBridgeFlags(BitSet[] sets, int bridgehead1Index,
+            int bridgehead2Index, DPoint3[] vectorComponents) {
         int[][] ctab = unionGraph.getCtab();
         // List 0 holds sides reached from a bridgehead by a bond with flag value 16, and list 1
         // those reached by flag value 32. List 2 is filled later with the sides in neither.
         IntVector[] stereoAtoms = { new IntVector(), new IntVector(),
                 new IntVector() };
-        collectBondSides(sets, stereoAtoms, ctab[system0], unionGraph
-                .getAtom(system0));
-        if (!collectBondSides(sets, stereoAtoms, ctab[system1], unionGraph
-                .getAtom(system1))) {
+        collectBondSides(sets, stereoAtoms, ctab[bridgehead1Index], unionGraph
+                .getAtom(bridgehead1Index));
+        if (!collectBondSides(sets, stereoAtoms, ctab[bridgehead2Index], unionGraph
+                .getAtom(bridgehead2Index))) {
             // If the bond to the valley has a different wedge than it has on
             // the heads, then the center is non-stereogenic.
             return new boolean[] { false, false, false };
@@ -386,9 +385,9 @@ public class BicycloStereoRecognizer {
             // without any explict definition, we place the valley the most
             // distant from the two bridgeheads and check if it is possible.
             int anchor;
-            ArrayList dereedBonds0;
-            ArrayList dereedBonds1;
-            ArrayList dereedBonds2;
+            ArrayList sideBonds0;
+            ArrayList sideBonds1;
+            ArrayList sideBonds2;
             int side0 = 0;
             int side1 = 1;
             int side2 = 2;
@@ -399,23 +398,23 @@ public class BicycloStereoRecognizer {
             // Its ring bonds go into the first list.
             if ((distSq12 >= distSq01) && (distSq12 >= distSq02)) {
                 anchor = 0;
-                dereedBonds0 = collectRingBonds(system0, system1, sets[0]);
-                dereedBonds1 = collectRingBonds(system0, system1, sets[1]);
-                dereedBonds2 = collectRingBonds(system0, system1, sets[2]);
+                sideBonds0 = collectRingBonds(bridgehead1Index, bridgehead2Index, sets[0]);
+                sideBonds1 = collectRingBonds(bridgehead1Index, bridgehead2Index, sets[1]);
+                sideBonds2 = collectRingBonds(bridgehead1Index, bridgehead2Index, sets[2]);
             } else if ((distSq02 >= distSq01) && (distSq02 >= distSq12)) {
                 anchor = 1;
-                dereedBonds0 = collectRingBonds(system0, system1, sets[1]);
-                dereedBonds1 = collectRingBonds(system0, system1, sets[0]);
-                dereedBonds2 = collectRingBonds(system0, system1, sets[2]);
+                sideBonds0 = collectRingBonds(bridgehead1Index, bridgehead2Index, sets[1]);
+                sideBonds1 = collectRingBonds(bridgehead1Index, bridgehead2Index, sets[0]);
+                sideBonds2 = collectRingBonds(bridgehead1Index, bridgehead2Index, sets[2]);
             } else {
                 anchor = 2;
-                dereedBonds0 = collectRingBonds(system0, system1, sets[2]);
-                dereedBonds1 = collectRingBonds(system0, system1, sets[0]);
-                dereedBonds2 = collectRingBonds(system0, system1, sets[1]);
+                sideBonds0 = collectRingBonds(bridgehead1Index, bridgehead2Index, sets[2]);
+                sideBonds1 = collectRingBonds(bridgehead1Index, bridgehead2Index, sets[0]);
+                sideBonds2 = collectRingBonds(bridgehead1Index, bridgehead2Index, sets[1]);
             }
-            boolean crossing01 = hasCrossingBonds(dereedBonds0, dereedBonds1);
-            boolean crossing12 = hasCrossingBonds(dereedBonds1, dereedBonds2);
-            boolean crossing02 = hasCrossingBonds(dereedBonds0, dereedBonds2);
+            boolean crossing01 = hasCrossingBonds(sideBonds0, sideBonds1);
+            boolean crossing12 = hasCrossingBonds(sideBonds1, sideBonds2);
+            boolean crossing02 = hasCrossingBonds(sideBonds0, sideBonds2);
             // If no bonds cross in the drawing, the anchor is treated as a side with flag value
             // 16.
             if (!crossing01 && !crossing12 && !crossing02) {
@@ -439,7 +438,7 @@ public class BicycloStereoRecognizer {
                 stereo[side.get(0)] = true;
                 // replace the side's vector with the vector between the bridgeheads
                 vectorComponents[side.get(0)] = vectorBetween(unionGraph
-                        .getAtom(system1), unionGraph.getAtom(system0));
+                        .getAtom(bridgehead2Index), unionGraph.getAtom(bridgehead1Index));
                 return stereo;
             }
         }
@@ -527,17 +526,16 @@ public class BicycloStereoRecognizer {
         return false;
     }
 
-    private ArrayList collectRingBonds(int system0, int system1, BitSet sideSet) {
+    private ArrayList collectRingBonds(int bridgehead1Index, int bridgehead2Index, BitSet sideSet) {
         MolAtom[] ringAtoms = new MolAtom[sideSet.cardinality() + 2];
         int i = 0;
-        ringAtoms[i++] = unionGraph.getAtom(system0);
-        ringAtoms[i++] = unionGraph.getAtom(system1);
+        ringAtoms[i++] = unionGraph.getAtom(bridgehead1Index);
+        ringAtoms[i++] = unionGraph.getAtom(bridgehead2Index);
         for (int atomIndex = sideSet.nextSetBit(0); atomIndex >= 0; atomIndex = sideSet
                 .nextSetBit(atomIndex + 1)) {
             ringAtoms[i++] = unionGraph.getAtom(atomIndex);
         }
-        ArrayList bonds = (ArrayList) getBondsBetween(ringAtoms);
-        return bonds;
+        return getBondsBetween(ringAtoms);
     }
 
     private static ArrayList getBondsBetween(MolAtom[] ring) {
@@ -600,20 +598,20 @@ public class BicycloStereoRecognizer {
      */
     private static BitSet[] createSideSets(int bridgehead1Index,
             int bridgehead2Index, BitSet sideAtoms1, BitSet sideAtoms2) {
-        BitSet[] complementer = new BitSet[3];
-        complementer[0] = (BitSet) sideAtoms1.clone();
-        complementer[1] = (BitSet) sideAtoms2.clone();
-        complementer[2] = new BitSet();
+        BitSet[] sideSets = new BitSet[3];
+        sideSets[0] = (BitSet) sideAtoms1.clone();
+        sideSets[1] = (BitSet) sideAtoms2.clone();
+        sideSets[2] = new BitSet();
         // the valley is always the rest.
-        complementer[0].or(complementer[1]);
-        complementer[1].or(complementer[0]);
-        complementer[0].xor(sideAtoms2);
-        complementer[1].xor(sideAtoms1);
-        complementer[2].or(sideAtoms1);
-        complementer[2].and(sideAtoms2);
-        complementer[2].clear(bridgehead1Index);
-        complementer[2].clear(bridgehead2Index);
-        return complementer;
+        sideSets[0].or(sideSets[1]);
+        sideSets[1].or(sideSets[0]);
+        sideSets[0].xor(sideAtoms2);
+        sideSets[1].xor(sideAtoms1);
+        sideSets[2].or(sideAtoms1);
+        sideSets[2].and(sideAtoms2);
+        sideSets[2].clear(bridgehead1Index);
+        sideSets[2].clear(bridgehead2Index);
+        return sideSets;
     }
 
     private static DPoint3 vectorBetween(MolAtom from, MolAtom to) {
@@ -640,17 +638,17 @@ public class BicycloStereoRecognizer {
         return result;
     }
 
-    private DPoint3 midpoint(int system0, int system1) {
+    private DPoint3 midpoint(int bridgehead1Index, int bridgehead2Index) {
         DPoint3 center = new DPoint3();
-        MolAtom system0Atom = unionGraph.getAtom(system0);
-        MolAtom system1Atom = unionGraph.getAtom(system1);
-        center.x = (system0Atom.getX() + system1Atom.getX()) / 2.0;
-        center.y = (system0Atom.getY() + system1Atom.getY()) / 2.0;
-        center.z = (system0Atom.getZ() + system1Atom.getZ()) / 2.0;
+        MolAtom bridgehead1Atom = unionGraph.getAtom(bridgehead1Index);
+        MolAtom bridgehead2Atom = unionGraph.getAtom(bridgehead2Index);
+        center.x = (bridgehead1Atom.getX() + bridgehead2Atom.getX()) / 2.0;
+        center.y = (bridgehead1Atom.getY() + bridgehead2Atom.getY()) / 2.0;
+        center.z = (bridgehead1Atom.getZ() + bridgehead2Atom.getZ()) / 2.0;
         return center;
     }
 
-    private void sortByLength(BitSet[] sideSets, DPoint3[] colNumerator) {
+    private void sortByLength(BitSet[] sideSets, DPoint3[] sideVectors) {
         int[] count = new int[3];
         // length() is the highest set index plus one, not the atom count. Disjoint nonempty sets
         // never share a key, so no side is lost in the map.
@@ -661,7 +659,7 @@ public class BicycloStereoRecognizer {
         TreeMap lengthToObject = new TreeMap();
 
         for (int i = 0; i < count.length; i++) {
-            lengthToObject.put(count[i], new Object[] { sideSets[i], colNumerator[i] });
+            lengthToObject.put(count[i], new Object[] { sideSets[i], sideVectors[i] });
         }
         // The TreeMap iterates by ascending key and is written back from index 2 down, so index 0
         // ends up with the side holding the highest atom index.
@@ -670,13 +668,13 @@ public class BicycloStereoRecognizer {
         for (Iterator it = values.iterator(); it.hasNext();) {
             Object[] obs = (Object[]) it.next();
             sideSets[index] = (BitSet) obs[0];
-            colNumerator[index] = (DPoint3) obs[1];
+            sideVectors[index] = (DPoint3) obs[1];
             index--;
         }
     }
 
     private void assignDescriptors(boolean[] stereoSides, MolAtom[][] sides,
-            BitSet[] sideSets, DPoint3[] colNumerator, int stereoAtom,
+            BitSet[] sideSets, DPoint3[] sideVectors, int stereoAtom,
             int[] neighbors, BitSet systemAtomSet, double[][] coefficients) {
         MolAtom stereoMolAtom = unionGraph.getAtom(stereoAtom);
         // neighbors correspond to the bonds in MolAtom
@@ -688,31 +686,28 @@ public class BicycloStereoRecognizer {
                 // Both stereo flag bits are set on the bond.
                 boolean explicitStereo = (stereoMolAtom.getBond(i).getFlags() &
                         0x30) == 48;
-                DPoint3 bridge_direction = vectorBetween(stereoMolAtom, nbrAtom);
+                DPoint3 bridgeDirection = vectorBetween(stereoMolAtom, nbrAtom);
 
                 MolAtom[] sideWithLinker, sideWithoutLinker;
                 int stereoValue = 0;
                 if (sideSets[0].get(stereoAtom)) {
                     sideWithLinker = sides[1];
                     sideWithoutLinker = sides[2];
-                    // The first argument of computeStereoValue is the side flag from
-                    // getBridgeFlags and the second is the both-bits bond flag, whatever the
-                    // parameter names say.
                     stereoValue = computeStereoValue(stereoSides[0],
-                            explicitStereo, colNumerator[0], colNumerator[1],
-                            bridge_direction, coefficients[0]);
+                            explicitStereo, sideVectors[0], sideVectors[1],
+                            bridgeDirection, coefficients[0]);
                 } else if (sideSets[1].get(stereoAtom)) {
                     sideWithLinker = sides[0];
                     sideWithoutLinker = sides[2];
                     stereoValue = computeStereoValue(stereoSides[1],
-                            explicitStereo, colNumerator[1], colNumerator[0],
-                            bridge_direction, coefficients[1]);
+                            explicitStereo, sideVectors[1], sideVectors[0],
+                            bridgeDirection, coefficients[1]);
                 } else {
                     sideWithLinker = sides[0];
                     sideWithoutLinker = sides[1];
                     stereoValue = computeStereoValue(stereoSides[2],
-                            explicitStereo, colNumerator[2], colNumerator[0],
-                            bridge_direction, coefficients[2]);
+                            explicitStereo, sideVectors[2], sideVectors[0],
+                            bridgeDirection, coefficients[2]);
                 }
                 if (stereoValue != 0) {
                     BicycloStereoDescriptor descriptor = new BicycloStereoDescriptor(
@@ -737,11 +732,11 @@ public class BicycloStereoRecognizer {
      * @param ringSide0 vector of side0 of the linker atom axis
      * @param ringSide1 vector of the other side of the linker atom axis
      */
-    private int computeStereoValue(boolean explicitStereo,
+    private int computeStereoValue(boolean stereoSide,
             boolean stereoBridge, DPoint3 ringSide0, DPoint3 ringSide1,
             DPoint3 bridgeDirection, double[] coefficients) {
         // Dimension 2 uses the drawing; any other dimension uses the plane coefficients.
-        return (unionGraph.getDim() == 2) ? computeStereoValue2D(explicitStereo, ringSide0, ringSide1, stereoBridge, bridgeDirection)
+        return (unionGraph.getDim() == 2) ? computeStereoValue2D(stereoSide, ringSide0, ringSide1, stereoBridge, bridgeDirection)
                 : computeStereoValue3D(coefficients, stereoBridge, bridgeDirection, ringSide1);
     }
 
@@ -769,7 +764,7 @@ public class BicycloStereoRecognizer {
                 * point.z + implicitEquation[3];
     }
 
-    private int computeStereoValue2D(boolean explicitStereo,
+    private int computeStereoValue2D(boolean stereoSide,
             DPoint3 ringSide0, DPoint3 ringSide1, boolean stereoBridge,
             DPoint3 bridgeDirection) {
         // 0.17453293 radians is about 10 degrees.
@@ -779,7 +774,7 @@ public class BicycloStereoRecognizer {
         }
         // Returns 0 when the side is not eligible or the bridge bond lies within that angle of the
         // side vector. A zero-length vector makes the angle NaN, which also returns 0 here.
-        if (!explicitStereo || !(angleBetween(bridgeDirection, ringSide0) > threshold)) {
+        if (!stereoSide || !(angleBetween(bridgeDirection, ringSide0) > threshold)) {
             return 0;
         }
 
@@ -819,12 +814,12 @@ public class BicycloStereoRecognizer {
             // Explicit stereo is never specified as r or s.
             return true;
         }
-        int[] myHeads = descriptor.getHighBridgeAtomIndexes();
-        int[] yourHeads = descriptor.getLowBridgeAtomIndexes();
-        int mappedMyOrder = maxMappedValue(myHeads, mapping);
-        int mappedYourOrder = maxMappedValue(yourHeads, mapping);
+        int[] highBridgeAtoms = descriptor.getHighBridgeAtomIndexes();
+        int[] lowBridgeAtoms = descriptor.getLowBridgeAtomIndexes();
+        int highBridgeMax = maxMappedValue(highBridgeAtoms, mapping);
+        int lowBridgeMax = maxMappedValue(lowBridgeAtoms, mapping);
         // A tie counts as the same class.
-        if (mappedMyOrder < mappedYourOrder) {
+        if (highBridgeMax < lowBridgeMax) {
             return false;
         }
         return true;
@@ -881,8 +876,8 @@ public class BicycloStereoRecognizer {
     }
 
     private void fillDescriptors(HashMap result) {
-        int[] registered = new int[unionGraph.getAtomCount()];
-        unionGraph.getGrinv(registered, 2);
+        int[] invariants = new int[unionGraph.getAtomCount()];
+        unionGraph.getGrinv(invariants, 2);
         for (Iterator it = atomDescriptors.keySet().iterator(); it.hasNext();) {
             Integer atomIndex = (Integer) it.next();
             BicycloStereoDescriptor[] descs = (BicycloStereoDescriptor[]) atomDescriptors
@@ -893,7 +888,7 @@ public class BicycloStereoRecognizer {
                 BicycloStereoDescriptor descriptor = descs[i];
                 // A descriptor is dropped when both bridges match by invariants, since swapping
                 // them changes nothing.
-                if (!hasSameBridgeAtoms(descriptor, registered)) {
+                if (!hasSameBridgeAtoms(descriptor, invariants)) {
                     // descriptor can be hold
                     validDescs.add(descriptor);
                 }
